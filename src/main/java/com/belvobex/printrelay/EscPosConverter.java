@@ -13,21 +13,21 @@ public class EscPosConverter {
     private static final byte GS  = 0x1D;
 
     private static final byte[] INIT           = { ESC, '@' };
-    private static final byte[] ALIGN_LEFT     = {};
-    private static final byte[] ALIGN_CENTER   = {};
-    private static final byte[] ALIGN_RIGHT    = {};
-    private static final byte[] BOLD_ON        = {};
-    private static final byte[] BOLD_OFF       = {};
-    private static final byte[] UNDERLINE_ON   = {};
-    private static final byte[] UNDERLINE_OFF  = {};
-    private static final byte[] REVERSE_ON     = {};
-    private static final byte[] REVERSE_OFF    = {};
-    private static final byte[] FONT_NORMAL    = {};
-    private static final byte[] FONT_DOUBLE    = {};
-    private static final byte[] FONT_DOUBLE_W  = {};
-    private static final byte[] FONT_DOUBLE_H  = {};
-    private static final byte[] CUT            = {};
-    private static final byte[] CASH_DRAWER    = {};
+    private static final byte[] ALIGN_LEFT     = { ESC, 'a', 0 };
+    private static final byte[] ALIGN_CENTER   = { ESC, 'a', 1 };
+    private static final byte[] ALIGN_RIGHT    = { ESC, 'a', 2 };
+    private static final byte[] BOLD_ON        = { ESC, 'E', 1 };
+    private static final byte[] BOLD_OFF       = { ESC, 'E', 0 };
+    private static final byte[] UNDERLINE_ON   = { ESC, '-', 1 };
+    private static final byte[] UNDERLINE_OFF  = { ESC, '-', 0 };
+    private static final byte[] REVERSE_ON     = { GS, 'B', 1 };
+    private static final byte[] REVERSE_OFF    = { GS, 'B', 0 };
+    private static final byte[] FONT_NORMAL    = { GS, '!', 0x00 };
+    private static final byte[] FONT_DOUBLE    = { GS, '!', 0x11 };
+    private static final byte[] FONT_DOUBLE_W  = { GS, '!', 0x10 };
+    private static final byte[] FONT_DOUBLE_H  = { GS, '!', 0x01 };
+    private static final byte[] CUT            = { GS, 'V', 1 };
+    private static final byte[] CASH_DRAWER    = { ESC, 'p', 0, 25, (byte) 250 };
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -43,15 +43,15 @@ public class EscPosConverter {
     private static final Pattern ATTR_PATTERN = Pattern.compile("");
 
     private static String getAttr(String attrs, String name) {
-        Matcher m = Pattern.compile(name + "").matcher(attrs);
+        Matcher m = Pattern.compile(name + "\\s*=\\s*\"([^\"]*)\"").matcher(attrs);
         return m.find() ? m.group(1) : null;
     }
 
     private static String decodeXmlEntities(String s) {
         return s.replace("&#10;", "\n")
-                .replace("",  "&")
-                .replace("",   "<")
-                .replace("",   ">")
+                .replace("&amp;",  "&")
+                .replace("&lt;",   "<")
+                .replace("&gt;",   ">")
                 .replace("&quot;", "\"")
                 .replace("&apos;", "'");
     }
@@ -79,7 +79,7 @@ public class EscPosConverter {
             }
 
             // Extract tag name
-            Matcher nm = Pattern.compile("").matcher(fullTag);
+            Matcher nm = Pattern.compile("<(\\w+)").matcher(fullTag);
             if (!nm.find()) continue;
             String tag = nm.group(1);
 
@@ -149,20 +149,20 @@ public class EscPosConverter {
                     if (data != null && !data.isEmpty()) {
                         byte[] dataBytes = data.getBytes(UTF8);
 
-                        out.write(new byte[]{});
+                        out.write(new byte[]{ GS, '(', 'k', 4, 0, 49, 65, 50, 0 });
 
-                        out.write(new byte[]{});
+                        out.write(new byte[]{ GS, '(', 'k', 3, 0, 49, 67, (byte) cell });
 
                         // Store the QR data (length covers the 3 header bytes plus the data)
                         int storeLen = dataBytes.length + 3;
                         byte pL = (byte)(storeLen & 0xFF);
                         byte pH = (byte)((storeLen >> 8) & 0xFF);
-                        out.write(new byte[]{});
+                        out.write(new byte[]{ GS, '(', 'k', 3, 0, 49, 69, 49 });
                         out.write(new byte[]{ GS, '(', 'k', pL, pH,
                                 49, 80, 48 });
                         out.write(dataBytes);
 
-                        out.write(new byte[]{});
+                        out.write(new byte[]{ GS, '(', 'k', 3, 0, 49, 81, 48 });
                     }
                     break;
             }

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private int logLineCount = 0;
     private static final int MAX_LOG_LINES = 50;
 
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("", Locale.getDefault());
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                 .setTitle("Bluetooth not available")
                 .setMessage("This device does not support Bluetooth.")
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show();
             return;
         }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                 .setTitle("Bluetooth is off")
                 .setMessage("Turn on Bluetooth in Android settings, then try again.")
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show();
             return;
         }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this)
                     .setTitle("No paired printers")
                     .setMessage("Pair your printer in Android → Settings → Bluetooth first, then return here and tap Select Bluetooth Printer again.")
-                    .setPositiveButton("", null)
+                    .setPositiveButton("OK", null)
                     .show();
                 return;
             }
@@ -328,13 +328,13 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                 .setTitle("Bluetooth permission denied")
                 .setMessage("Go to Settings → Apps → Posso Print Relay → Permissions and enable Nearby devices.")
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show();
         } catch (Exception e) {
             new AlertDialog.Builder(this)
                 .setTitle("Bluetooth error")
                 .setMessage(e.getClass().getSimpleName() + ": " + e.getMessage())
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show();
         }
     }
