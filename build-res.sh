@@ -8,8 +8,7 @@ T=$PWD/target; S=""; P=""
 mkdir -p $T/r $T/classes $T/test-classes/com/android/tools
 for f in $T/aar/*.aar; do
   d=${f%.aar}
-  unzip -qo $f -d $d
-  unzip -qo $d/classes.jar -d $T/classes
+  mkdir -p $d && (cd $d && jar xf $f) && (cd $T/classes && jar xf $d/classes.jar)
   if [ -d $d/res ]; then
     grep -rl '<id name=' $d/res | xargs -r sed -i 's/<id name=/<item type="id" name=/'
     S="$S -S $d/res"
