@@ -15,9 +15,10 @@ public class PrinterManager {
 
     // An IPv4 address (optional :port) is a network printer; anything else a Bluetooth address or name
     public static void print(String address, byte[] data) throws IOException {
-        Matcher m = IP_ADDRESS.matcher(address.trim());
+        String target = address.trim();
+        Matcher m = IP_ADDRESS.matcher(target);
         if (!m.matches()) {
-            BluetoothPrinter.print(address.trim(), data);
+            BluetoothPrinter.print(target, data);
             return;
         }
         int port = m.group(2) != null ? Integer.parseInt(m.group(2)) : DEFAULT_PORT;
