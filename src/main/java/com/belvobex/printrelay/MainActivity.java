@@ -27,6 +27,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity {
 
     private static final int BT_PERMISSION_REQUEST = 100;
+    private static final int STARTUP_PERMISSION_REQUEST = 101;
 
     private EditText storeIdInput;
     private EditText printerAddressInput;
@@ -83,6 +84,15 @@ public class MainActivity extends AppCompatActivity {
         // Log callback
         PrintRelayService.setLogCallback(this::appendLog);
 
+        // Service still running (e.g. screen rotated): show it as running
+        if (PrintRelayService.active) {
+            isRunning = true;
+            btnToggle.setText("STOP RELAY");
+            btnToggle.setBackgroundTintList(ColorStateList.valueOf(0xFF333333));
+            statusBadge.setText("RUNNING");
+            statusBadge.setBackgroundColor(0xFF4CAF50);
+        }
+
         // Toggle relay
         btnToggle.setOnClickListener(v -> {
             try {
@@ -113,13 +123,14 @@ public class MainActivity extends AppCompatActivity {
             };
             boolean needsPermission = false;
             for (String p : btPerms) {
+                if (p.equals(Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) continue;
                 if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                     needsPermission = true;
                     break;
                 }
             }
             if (needsPermission) {
-                ActivityCompat.requestPermissions(this, btPerms, BT_PERMISSION_REQUEST);
+                ActivityCompat.requestPermissions(this, btPerms, STARTUP_PERMISSION_REQUEST);
             }
         }
 

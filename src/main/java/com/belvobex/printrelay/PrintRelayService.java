@@ -28,6 +28,7 @@ public class PrintRelayService extends Service {
     private static final long POLL_INTERVAL_MS = 5000;
 
     private static volatile LogCallback logCallback;
+    static volatile boolean active;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean running;
@@ -40,6 +41,7 @@ public class PrintRelayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
+        active = true;
         if (pollThread == null) {
             SharedPreferences prefs = getSharedPreferences("relay_config", MODE_PRIVATE);
             String tenantId = prefs.getString("tenant_id", "");
@@ -102,6 +104,7 @@ public class PrintRelayService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        active = false;
         if (pollThread != null) pollThread.interrupt();
         super.onDestroy();
     }

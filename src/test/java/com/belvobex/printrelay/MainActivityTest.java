@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -36,6 +37,7 @@ public class MainActivityTest {
 
     SupabaseStub supabase;
     PrinterStub printer;
+    ActivityController<MainActivity> screen;
     MainActivity activity;
     ServiceController<PrintRelayService> service;
     Application app;
@@ -69,7 +71,8 @@ public class MainActivityTest {
     }
 
     void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
     }
 
     String text(int id) {
@@ -245,6 +248,10 @@ public class MainActivityTest {
         assertEquals("pending", status("3"));
         await(() -> text(R.id.logText).contains("✅ Printed job 2"));
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        activity = screen.recreate().get();
+        assertEquals("RUNNING", text(R.id.statusBadge));
+        click(R.id.btnToggle);
+        assertEquals(PrintRelayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
