@@ -15,10 +15,9 @@ public class PrinterManager {
 
     // An IPv4 address (optional :port) is a network printer; anything else a Bluetooth address or name
     public static void print(String address, byte[] data) throws IOException {
-        String target = address.trim();
-        Matcher m = IP_ADDRESS.matcher(target);
+        Matcher m = IP_ADDRESS.matcher(address);
         if (!m.matches()) {
-            BluetoothPrinter.print(target, data);
+            BluetoothPrinter.print(address, data);
             return;
         }
         int port = m.group(2) != null ? Integer.parseInt(m.group(2)) : DEFAULT_PORT;
