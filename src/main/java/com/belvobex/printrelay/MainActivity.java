@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                     "<SetBold enabled=\"false\"/>" +
                     "<SetCharacterExpansion widthExpansion=\"0\" heightExpansion=\"0\"/>" +
                     "<PrintText>&#10;Direct printer connection OK&#10;</PrintText>" +
-                    "<PrintText>" + new java.util.Date().toString() + "&#10;</PrintText>" +
+                    "<PrintText>" + new Date() + "&#10;</PrintText>" +
                     "<PrintText>--------------------------------&#10;</PrintText>" +
                     "<PrintText>If you can read this, the&#10;</PrintText>" +
                     "<PrintText>printer is set up correctly.&#10;</PrintText>" +
